@@ -32,10 +32,10 @@ public class MainActivity extends BridgeActivity {
 
     private void watchInsets(WebView webView) {
         float density = getResources().getDisplayMetrics().density;
-        ViewCompat.setOnApplyWindowInsetsListener(webView, (v, windows) -> {
-            Insets bars = windows.getInsets(
+        ViewCompat.setOnApplyWindowInsetsListener(webView, (v, insets) -> {
+            Insets bars = insets.getInsets(
                     WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
-            Insets ime = windows.getInsets(WindowInsetsCompat.Type.ime());
+            Insets ime = insets.getInsets(WindowInsetsCompat.Type.ime());
 
             // Keep the webview above the keyboard by giving it a bottom margin
             // equal to the IME inset.
@@ -56,7 +56,7 @@ public class MainActivity extends BridgeActivity {
             // density 2.625 becomes 24.
             insetBottom = ime.bottom > 0 ? 0 : Math.round(bars.bottom / density);
             pushInsets(webView);
-            return windows;
+            return insets;
         });
         // Each page load starts a fresh document without the variables, so they are pushed again.
         getBridge().addWebViewListener(new WebViewListener() {
