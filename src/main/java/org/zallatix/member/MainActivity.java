@@ -25,8 +25,7 @@ public class MainActivity extends BridgeActivity {
 
         // Insets are only handled on API 35 and above.
         if (Build.VERSION.SDK_INT >= 35 && getBridge() != null) {
-            WebView webView = getBridge().getWebView();
-            watchInsets(webView);
+            watchInsets(getBridge().getWebView());
         }
     }
 
