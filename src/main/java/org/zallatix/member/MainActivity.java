@@ -24,7 +24,7 @@ public class MainActivity extends BridgeActivity {
         super.onCreate(savedInstanceState);
 
         // Insets are only handled on API 35 and above.
-        if (Build.VERSION.SDK_INT >= 35 && getBridge() != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && getBridge() != null) {
             watchInsets(getBridge().getWebView());
         }
     }
