@@ -49,10 +49,10 @@ public class MainActivity extends BridgeActivity {
                 }
             }
 
-            // While the keyboard is open the bottom bar inset is not applied.
-            insetTop = Math.round(bars.top / density);
             // Insets arrive in physical pixels; dividing by density gives CSS px, e.g. 63 px at
             // density 2.625 becomes 24.
+            insetTop = Math.round(bars.top / density);
+            // While the keyboard is open the bottom bar inset is not applied.
             insetBottom = ime.bottom > 0 ? 0 : Math.round(bars.bottom / density);
             pushInsets(webView);
             return insets;
